@@ -4,8 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ralvalor.pushmanager.stub.PushManagerStub.Client;
-
-import java.net.ServerSocket;
+import com.ralvalor.pushmanagerclient.start.PMClientTest;
 
 import org.apache.commons.pool2.PooledObject;
 import org.junit.Test;
@@ -15,10 +14,7 @@ import pushmanagerserver.PushManagerServer;
 public class RpcStubPushManagerFactoryTest {
     @Test
     public void validateObjectRefusesAStubWhoseSocketIsClosed() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = PMClientTest.freePort();
         PushManagerServer server = PushManagerServer.start(port, 1);
         try {
             RpcStubPushManagerFactory factory = new RpcStubPushManagerFactory("localhost", port, 1, 2000);

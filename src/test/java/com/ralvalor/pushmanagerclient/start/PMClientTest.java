@@ -31,7 +31,7 @@ public class PMClientTest {
     private static PushManagerServer server;
     private PMClient client;
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

@@ -1295,7 +1295,7 @@ public class PMClient {
             // page and rows are forwarded unchecked. Their range and base are decided by the
             // server.
             ResStr result = ci.getClient().getAllAppIds(logIndex, caller, page, rows, null);
-            if (result.res != 200) {
+            if (result.res == 200) {
                 logger.info("[lid:{}][{}] getappid success! ", logIndex, logFlag);
             } 
 
@@ -1328,7 +1328,7 @@ public class PMClient {
             }
 
             ResBool result = ci.getClient().addAppId(logIndex, caller, appIdInfo, true,null);
-            if (result.res != 200) {
+            if (result.res == 200) {
                 logger.info("[lid:{}][{}] addappid success! ", logIndex, logFlag);
             } 
 
@@ -1360,7 +1360,7 @@ public class PMClient {
             }
 
             ResBool result = ci.getClient().delAppId(logIndex, caller, appId,null);
-            if (result.res != 200) {
+            if (result.res == 200) {
                 logger.info("[lid:{}][{}] delappid : {} success! ", logIndex, logFlag,appId);
             } 
 
@@ -1392,7 +1392,7 @@ public class PMClient {
             }
 
             ResBool result = ci.getClient().addDeviceInfo(logIndex, caller, deviceInfo,null);
-            if (result.res != 200) {
+            if (result.res == 200) {
                 logger.info("[lid:{}][{}] addDeviceInfo : {} success! ", logIndex, logFlag,deviceInfo);
             } 
 
@@ -1425,7 +1425,7 @@ public class PMClient {
             }
 
             ResStr result = ci.getClient().getAllDeviceInfos(logIndex, caller, null);
-            if (result.res != 200) {
+            if (result.res == 200) {
                 logger.info("[lid:{}][{}] getAllDeviceName success! ", logIndex, logFlag);
             } 
 

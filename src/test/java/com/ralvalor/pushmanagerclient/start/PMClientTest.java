@@ -11,6 +11,8 @@ import com.ralvalor.pushmanagerclient.bean.ConnInfo;
 import com.ralvalor.pushmanagerclient.bean.DevConnInfo;
 import com.ralvalor.pushmanagerclient.rpcstubpool.RpcStubPoolConfig;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,6 +239,21 @@ public class PMClientTest {
         assertTrue(client.addDeviceInfo(130, "t", "{\"name\":\"ios\"}"));
         assertTrue(client.addDeviceInfo(131, "t", "{\"name\":\"android\"}"));
         assertEquals("[\"android\",\"ios\"]", client.getAllDeviceName(132, "t"));
+    }
+
+    @Test
+    public void refusedAppIdAndDeviceCallsAreNotLoggedAsSuccess() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            assertFalse(client.addAppId(135, "t", "{}"));
+            assertFalse(client.addDeviceInfo(136, "t", "{}"));
+            assertNull(client.getAllAppIdInfo(137, "t", 1, 0));
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(log.toString(), log.toString().contains("success"));
     }
 
     @Test

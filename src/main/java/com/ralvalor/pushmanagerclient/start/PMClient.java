@@ -217,7 +217,7 @@ public class PMClient {
 
     /**
      * Returns the server's status value for any server reply, or -1 when no stub is available or
-     * on a TException. The ext argument is logged, but null is what gets sent to the server.
+     * on a TException.
      */
     public int checkOnlineStatus(long reqId, String caller, String clientId, String ext) {
 
@@ -231,8 +231,7 @@ public class PMClient {
                 logger.warn("[lid:{}][{}] id:{} cann't get pushmanager Client", reqId, logFlag);
                 return -1;
             }
-            // Passes null as ext regardless of the caller's ext argument.
-            ResInt res = ci.getClient().checkOnlineStatus(reqId, caller, clientId, null);
+            ResInt res = ci.getClient().checkOnlineStatus(reqId, caller, clientId, ext);
             JSONObject jExt = Utils.str2Json(reqId, res.ext);
             String resReqId = null;
             if (jExt != null) {

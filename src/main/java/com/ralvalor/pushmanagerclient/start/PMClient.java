@@ -8,6 +8,8 @@ import com.ralvalor.pushmanager.thrift.datatype.ResListStr;
 import com.ralvalor.pushmanager.thrift.datatype.ResLong;
 import com.ralvalor.pushmanager.thrift.datatype.ResMapStrStr;
 import com.ralvalor.pushmanager.thrift.datatype.ResStr;
+import com.ralvalor.pushmanagerclient.common.DefaultValues;
+import com.ralvalor.pushmanagerclient.common.ReturnValues;
 import com.ralvalor.pushmanagerclient.common.Utils;
 import com.ralvalor.pushmanagerclient.rpcstubpool.RpcClientInfo;
 import com.ralvalor.pushmanagerclient.rpcstubpool.RpcStubPool;
@@ -56,7 +58,7 @@ public class PMClient {
     /**
      * Passed to the stub factory as is. Its meaning is decided by the factory, not by this class.
      */
-    private int serverMode = 3;
+    private int serverMode = DefaultValues.SERVER_MODE_THREADEDSELECTOR;
 
     private String sHost;
 
@@ -120,15 +122,15 @@ public class PMClient {
         // 553 is also produced locally by this class whenever no stub can be borrowed or a call
         // throws, so callers cannot tell those cases apart from a server-reported inner error by
         // code alone.
-        err2reason.put(200, "Success");
-        err2reason.put(201, "Paritial success");
-        err2reason.put(550, " Server unworking");
-        err2reason.put(551, "no content");
-        err2reason.put(552, "Parameter error");
-        err2reason.put(553, "Inner error");
-        err2reason.put(554, "Network busy");
-        err2reason.put(556, "Dst user number exceed limit");
-        err2reason.put(557, "Msg overlength");
+        err2reason.put(ReturnValues.SUCCESS, DefaultValues.RES_SUCCESS);
+        err2reason.put(ReturnValues.SUC_PARTIAL, DefaultValues.RES_SUCCESS_PARTIAL);
+        err2reason.put(ReturnValues.SERVER_UNWORKING, DefaultValues.RES_SERVER_UNWORKING);
+        err2reason.put(ReturnValues.NO_CONTENT, DefaultValues.RES_NO_CONTENT);
+        err2reason.put(ReturnValues.PARAMETER_ERROR, DefaultValues.RES_PARAMETER_ERROR);
+        err2reason.put(ReturnValues.INNER_ERROR, DefaultValues.RES_INNER_ERROR);
+        err2reason.put(ReturnValues.REQUEST_TOOFAST, DefaultValues.RES_NETWORK_BUSY);
+        err2reason.put(ReturnValues.USERNUM_OVERFLOW, DefaultValues.RES_USERNUM_OVERFLOW);
+        err2reason.put(ReturnValues.MSG_OVERLEANGTH, DefaultValues.RES_MSG_OVERLEANGTH);
 
         // The factory captures the connection parameters at this point. Every stub the pool
         // creates later uses these values.
@@ -193,9 +195,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] clientId:{}, result:{}, value:{}, request id:{}", reqId, logFlag,clientId, res.res,res.value,resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy!, clientId:{}, result:{}, request id:{}", reqId, logFlag, clientId, res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}]getServer failed!, clientId:{}, result:{}, request id:{}", reqId, logFlag, clientId, res.value,resReqId);
@@ -229,7 +231,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (ci == null) {
                 logger.warn("[lid:{}][{}] id:{} cann't get pushmanager Client", reqId, logFlag);
-                return -1;
+                return DefaultValues.USER_STATE_ERROR;
             }
             ResInt res = ci.getClient().checkOnlineStatus(reqId, caller, clientId, ext);
             JSONObject jExt = Utils.str2Json(reqId, res.ext);
@@ -237,9 +239,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sucess! clientId:{}, result:{}, value:{}, request id:{}", reqId, logFlag, clientId,res.res,res.value,resReqId);
-            }else if (res.res == 554) {
+            }else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! clientId:{}, result:{}, request id:{}", reqId, logFlag, clientId, res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] failed! clientId:{}, result:{}, value:{}, request id:{}", reqId, logFlag, clientId,res.res,res.value,resReqId);
@@ -253,7 +255,7 @@ public class PMClient {
         } catch (TException e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}] exception happened! detail:\n{}",reqId, logFlag, e);
-            return -1;
+            return DefaultValues.USER_STATE_ERROR;
         }
 
     }
@@ -284,11 +286,11 @@ public class PMClient {
             }
             // 551 is logged at info rather than warn because an empty mailbox is an expected
             // outcome, not an error.
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.debug("[lid:{}][{}] sucess! user:{}, result:{}, value:{}, request id:{}", reqId, logFlag, user, res.res,res.value,resReqId);
-            } else if (551 == res.res) {
+            } else if (ReturnValues.NO_CONTENT == res.res) {
                 logger.info("[lid:{}][{}] no content! , user:{}, result:{}, value:{}, request id:{}", reqId, logFlag, user, res.res,res.value,resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! user:{}, result:{}, request id:{}", reqId, logFlag, user, res.res,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] can't get msg, user:{}, result:{}, value:{}, request id:{}", reqId, logFlag, user, res.res,res.value,resReqId);
@@ -325,7 +327,7 @@ public class PMClient {
                 logger.warn("[lid:{}][{}] getServiceClient is null when sendMsg msg:{},user:{}", reqId, logFlag, msg, dstUsers);
                 // Local failure is reported with code 553 and a null value so the caller always
                 // gets a non-null Result.
-                return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+                return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
             }
             ResListStr res = ci.getClient().sendMsg(reqId, caller, msg, dstUsers, sendMode, ext);
             JSONObject jExt = Utils.str2Json(reqId, res.ext);
@@ -335,9 +337,9 @@ public class PMClient {
                 resReqId = jExt.getLongValue("reqid");
                 resMsgId = jExt.getLongValue("msgid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sendMsg success! result:{}, request id:{}", reqId, logFlag, res.res, resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] sendMsg failed! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -349,7 +351,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while sendMsg exception detailed:{}...", reqId, logFlag, e);
-            return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+            return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
         }
     }
 
@@ -369,7 +371,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when sendMsg msg:{},user:{}", reqId, logFlag, msg, dstUsers);
-                return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+                return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
             }
             // Built only after a stub is borrowed. A null msg throws inside the try, so the stub
             // is returned as broken and the caller gets the 553 Result.
@@ -386,9 +388,9 @@ public class PMClient {
                 resReqId = jExt.getLongValue("reqid");
                 resMsgId = jExt.getLongValue("msgid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sendMsg success! result:{}, request id:{}", reqId, logFlag, res.res, resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] sendMsg failed! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -400,7 +402,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while sendMsg exception detailed:{}...", reqId, logFlag, e);
-            return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+            return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
         }
     }
 
@@ -419,7 +421,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when sendMsg msg:{},user:{}", reqId, logFlag, msg, dstUser);
-                return -1;
+                return DefaultValues.ERR_VALUE;
             }
             ResLong res = ci.getClient().sendAMsg(reqId, caller, msg, dstUser, sendMode, ext);
             JSONObject jExt = Utils.str2Json(reqId, res.ext);
@@ -427,23 +429,23 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 // On success the stub is returned here, and the method exits before reaching the
                 // shared return below. Each path returns the stub exactly once.
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] sendAMsg failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             }
             rpcstubpool.returnResource(reqId, ci);
-            return -1; 
+            return DefaultValues.ERR_VALUE; 
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while sendMsg exception detailed:{}...", reqId, logFlag, e);
-            return -1;
+            return DefaultValues.ERR_VALUE;
         }
     }
 
@@ -460,7 +462,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when sendMsg msg:{},user:{}", reqId, logFlag, msg, dstUser);
-                return -1;
+                return DefaultValues.ERR_VALUE;
             }
             JSONObject joMsg = new JSONObject();
             joMsg.put("sid", msg.getSid());
@@ -473,21 +475,21 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] sendAMsg failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             }
             rpcstubpool.returnResource(reqId, ci);
-            return -1; 
+            return DefaultValues.ERR_VALUE; 
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while sendMsg exception detailed:{}...", reqId, logFlag, e);
-            return -1;
+            return DefaultValues.ERR_VALUE;
         }
     }
 
@@ -506,7 +508,7 @@ public class PMClient {
             if (null == ci) {
                 logger.warn("[lid:{}][{}]getServiceClient is null while delMsg(quantity:{}, startId:{}, user:{})",
                         reqId, logFlag, quantity, startId, user);
-                return -1;
+                return DefaultValues.DELMSG_ERR_RETURNVALUE;
             }
 
             // The variable holds the whole reply, and its value field is the number the caller
@@ -517,9 +519,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (delNum.res == 200) {
+            if (delNum.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sucess! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res,delNum.value,resReqId);
-            } else if (delNum.res == 554) {
+            } else if (delNum.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] delete message failed! result:{},value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
@@ -531,7 +533,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while delMsg(quantity:{}, startId:{}, user:{})  exception detailed:{}...", reqId, logFlag, quantity, startId, user, e);
-            return -1;
+            return DefaultValues.DELMSG_ERR_RETURNVALUE;
         }
     }
 
@@ -556,9 +558,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sucess! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}]get echo failed! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
@@ -599,9 +601,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sucess! result:{}, request id:{}", reqId, logFlag, res.value,resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] fail, result:{} value:{}, request id:{}", reqId, logFlag, res.res, res.value,resReqId);
@@ -638,16 +640,16 @@ public class PMClient {
                 // The async variants put -1L in the value of a local-failure Result. The
                 // synchronous Result<Long> variant below uses null instead, so callers need to
                 // handle both.
-                return new Result<Long>(553, resReqId, resMsgId, -1L, err2reason.get(553));
+                return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, DefaultValues.ERR_VALUE, err2reason.get(ReturnValues.INNER_ERROR));
             }
             ResLong res = ci.getClient().asyncSendMsg(reqId, caller, msg, dstUsers, sendMode, ext);
             JSONObject jExt = Utils.str2Json(reqId, res.ext);
             if (jExt != null) {
                 resReqId = jExt.getLongValue("reqid");
             }
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.debug("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
             	logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
         	} else {
                 logger.warn("[lid:{}][{}] asyncSendMsg failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -659,7 +661,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while asyncSendMsg exception detailed:{}...", reqId, logFlag, e);
-            return new Result<Long>(553, resReqId, resMsgId, -1L, err2reason.get(553));
+            return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, DefaultValues.ERR_VALUE, err2reason.get(ReturnValues.INNER_ERROR));
         }
     }
 
@@ -679,7 +681,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when asyncSendMsg msg:{},user:{}", reqId, logFlag, msg, dstUsers);
-                return new Result<Long>(553, resReqId, resMsgId, -1L, err2reason.get(553));
+                return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, DefaultValues.ERR_VALUE, err2reason.get(ReturnValues.INNER_ERROR));
             }
             JSONObject joMsg = new JSONObject();
             joMsg.put("sid", msg.getSid());
@@ -691,9 +693,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getLongValue("reqid");
             }
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.debug("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
             	logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
         	} else {
                 logger.warn("[lid:{}][{}] asyncSendMsg failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -705,7 +707,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while asyncSendMsg exception detailed:{}...", reqId, logFlag, e);
-            return new Result<Long>(553, resReqId, resMsgId, -1L, err2reason.get(553));
+            return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, DefaultValues.ERR_VALUE, err2reason.get(ReturnValues.INNER_ERROR));
         }
     }
     
@@ -730,13 +732,13 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 // Success is logged at info rather than debug in this group of methods, so
                 // successful calls are visible at the default level.
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}",reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] getMosInfo failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -770,11 +772,11 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] getConnection failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -810,11 +812,11 @@ public class PMClient {
                 resReqId = jExt.getString("reqid");
             }
 
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] bind connection failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -849,11 +851,11 @@ public class PMClient {
                 resReqId = jExt.getString("reqid");
             }
 
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] unbind connection failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -889,11 +891,11 @@ public class PMClient {
                 resReqId = jExt.getString("reqid");
             }
 
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] force bind connection failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -937,11 +939,11 @@ public class PMClient {
                 resReqId = jExt.getString("reqid");
             }
 
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] send direct group msg failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -983,11 +985,11 @@ public class PMClient {
                 resReqId = jExt.getString("reqid");
             }
 
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] send broadcast msg failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -1014,7 +1016,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when getOnlineStatus", reqId, logFlag);
-                return -1;
+                return DefaultValues.USER_STATE_ERROR;
             }
             ResInt res = ci.getClient().getOnlineStatus(reqId, caller, appId,userId,devType, ext);
             JSONObject jExt = Utils.str2Json(reqId, res.ext);
@@ -1023,21 +1025,21 @@ public class PMClient {
                 resReqId = jExt.getString("reqid");
             }
 
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.info("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
                 rpcstubpool.returnResource(reqId, ci);
                 return res.value;
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] get onlinet status failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             }
             rpcstubpool.returnResource(reqId, ci);
-            return -1;
+            return DefaultValues.USER_STATE_ERROR;
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}] exception happened while sendMsgByBroadCast exception detailed:{}...", reqId, logFlag, e);
-            return -1;
+            return DefaultValues.USER_STATE_ERROR;
         }
     }
     
@@ -1060,7 +1062,7 @@ public class PMClient {
                 logger.warn("[lid:{}][{}] getServiceClient is null! appId:{}, msg:{}, topic:{}", reqId, logFlag, appId, msg, topic);
                 // The value is null here, so unboxing Result's value without a check fails on this
                 // path.
-                return new Result<Long>(553, resReqId, resMsgId, null, err2reason.get(553));
+                return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
             }
             JSONObject joMsg = new JSONObject();
             joMsg.put("sid", msg.getSid());
@@ -1075,9 +1077,9 @@ public class PMClient {
                 resReqId = jExt.getLongValue("reqid");
                 resMsgId = jExt.getLongValue("msgid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.info("[lid:{}][{}] sendAMsgByUser success! result:{}, request id:{}", reqId, logFlag, res.res, resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] sendAMsgByUser failed! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -1089,7 +1091,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while sendAMsgByUser exception detailed:{}...", reqId, logFlag, e);
-            return new Result<Long>(553, resReqId, resMsgId, null, err2reason.get(553));
+            return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
         }
     }
     
@@ -1108,7 +1110,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when sendMsgByUser msg:{},user:{}", reqId, logFlag, msg, dstUsers);
-                return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+                return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
             }
             JSONObject joMsg = new JSONObject();
             joMsg.put("sid", msg.getSid());
@@ -1121,9 +1123,9 @@ public class PMClient {
                 resReqId = jExt.getLongValue("reqid");
                 resMsgId = jExt.getLongValue("msgid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sendMsgByUser success! result:{}, request id:{}", reqId, logFlag, res.res, resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] sendMsgByUser failed! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
@@ -1135,7 +1137,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while sendMsgByUser exception detailed:{}...", reqId, logFlag, e);
-            return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+            return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
         }
     }
     
@@ -1155,7 +1157,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when asyncSendMsgByUser msg:{},user:{}", reqId, logFlag, msg, dstUsers);
-                return new Result<Long>(553, resReqId, resMsgId, -1L, err2reason.get(553));
+                return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, DefaultValues.ERR_VALUE, err2reason.get(ReturnValues.INNER_ERROR));
             }
             JSONObject joMsg = new JSONObject();
             joMsg.put("sid", msg.getSid());
@@ -1167,9 +1169,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getLongValue("reqid");
             }
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.debug("[lid:{}][{}] result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
-            } else if (554 == res.res) {
+            } else if (ReturnValues.REQUEST_TOOFAST == res.res) {
             	logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
         	} else {
                 logger.warn("[lid:{}][{}] asyncSendMsgByUser failed!, result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
@@ -1181,7 +1183,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}] exception happened while asyncSendMsgByUser exception detailed:{}...", reqId, logFlag, e);
-            return new Result<Long>(553, resReqId, resMsgId, -1L, err2reason.get(553));
+            return new Result<Long>(ReturnValues.INNER_ERROR, resReqId, resMsgId, DefaultValues.ERR_VALUE, err2reason.get(ReturnValues.INNER_ERROR));
         }
     	
     }
@@ -1212,11 +1214,11 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (200 == res.res) {
+            if (ReturnValues.SUCCESS == res.res) {
                 logger.debug("[lid:{}][{}] sucess! topic:{}, result:{}, value:{}, request id:{}", reqId, logFlag, topic, res.res,res.value,resReqId);
-            } else if (551 == res.res) {
+            } else if (ReturnValues.NO_CONTENT == res.res) {
                 logger.info("[lid:{}][{}] no content! , topic:{}, result:{}, value:{}, request id:{}", reqId, logFlag, topic, res.res,res.value,resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}] network busy! topic:{}, result:{}, request id:{}", reqId, logFlag, topic, res.res,resReqId);
             } else {
                 logger.warn("[lid:{}][{}] can't get msg, topic:{}, result:{}, value:{}, request id:{}", reqId, logFlag, topic, res.res,res.value,resReqId);
@@ -1246,7 +1248,7 @@ public class PMClient {
             if (null == ci) {
                 logger.warn("[lid:{}][{}]getServiceClient is null while delMsgByUser(quantity:{}, startId:{}, topic:{})",
                         reqId, logFlag, quantity, startId, topic);
-                return -1;
+                return DefaultValues.DELMSG_ERR_RETURNVALUE;
             }
 
             ResInt delNum = ci.getClient().delMsgByUser(reqId, caller, appId, topic, devType,startId, quantity, ext);
@@ -1255,9 +1257,9 @@ public class PMClient {
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (delNum.res == 200) {
+            if (delNum.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sucess! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res,delNum.value,resReqId);
-            } else if (delNum.res == 554) {
+            } else if (delNum.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] delete message failed! result:{},value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
@@ -1269,7 +1271,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}] exception happened while delMsgByUser(quantity:{}, startId:{}, topic:{})  exception detailed:{}...", reqId, logFlag, quantity, startId, topic, e);
-            return -1;
+            return DefaultValues.DELMSG_ERR_RETURNVALUE;
         }
     }
     
@@ -1294,7 +1296,7 @@ public class PMClient {
             // page and rows are forwarded unchecked. Their range and base are decided by the
             // server.
             ResStr result = ci.getClient().getAllAppIds(logIndex, caller, page, rows, null);
-            if (result.res == 200) {
+            if (result.res == ReturnValues.SUCCESS) {
                 logger.info("[lid:{}][{}] getappid success! ", logIndex, logFlag);
             } 
 
@@ -1327,7 +1329,7 @@ public class PMClient {
             }
 
             ResBool result = ci.getClient().addAppId(logIndex, caller, appIdInfo, true,null);
-            if (result.res == 200) {
+            if (result.res == ReturnValues.SUCCESS) {
                 logger.info("[lid:{}][{}] addappid success! ", logIndex, logFlag);
             } 
 
@@ -1359,7 +1361,7 @@ public class PMClient {
             }
 
             ResBool result = ci.getClient().delAppId(logIndex, caller, appId,null);
-            if (result.res == 200) {
+            if (result.res == ReturnValues.SUCCESS) {
                 logger.info("[lid:{}][{}] delappid : {} success! ", logIndex, logFlag,appId);
             } 
 
@@ -1391,7 +1393,7 @@ public class PMClient {
             }
 
             ResBool result = ci.getClient().addDeviceInfo(logIndex, caller, deviceInfo,null);
-            if (result.res == 200) {
+            if (result.res == ReturnValues.SUCCESS) {
                 logger.info("[lid:{}][{}] addDeviceInfo : {} success! ", logIndex, logFlag,deviceInfo);
             } 
 
@@ -1424,7 +1426,7 @@ public class PMClient {
             }
 
             ResStr result = ci.getClient().getAllDeviceInfos(logIndex, caller, null);
-            if (result.res == 200) {
+            if (result.res == ReturnValues.SUCCESS) {
                 logger.info("[lid:{}][{}] getAllDeviceName success! ", logIndex, logFlag);
             } 
 
@@ -1455,7 +1457,7 @@ public class PMClient {
             ci = getServiceClient(reqId);
             if (null == ci) {
                 logger.warn("[lid:{}][{}] getServiceClient is null when sendMsgByMultiplatform msg:{},user:{}", reqId, logFlag, msg, dstUsers);
-                return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+                return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
             }
             JSONObject joMsg = new JSONObject();
             joMsg.put("sid", msg.getSid());
@@ -1468,9 +1470,9 @@ public class PMClient {
                 resReqId = jExt.getLongValue("reqid");
                 resMsgId = jExt.getLongValue("msgid");
             }
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] sendMsgByMultiplatform success! result:{}, request id:{}", reqId, logFlag, res.res, resReqId);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
                 logger.warn("[lid:{}][{}] sendMsgByMultiplatform failed! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
@@ -1482,7 +1484,7 @@ public class PMClient {
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
             logger.warn("[lid:{}][{}]exception happened while sendMsgByMultiplatform exception detailed:{}...", reqId, logFlag, e);
-            return new Result<List<String>>(553, resReqId, resMsgId, null, err2reason.get(553));
+            return new Result<List<String>>(ReturnValues.INNER_ERROR, resReqId, resMsgId, null, err2reason.get(ReturnValues.INNER_ERROR));
         }
     }
     
@@ -1502,9 +1504,9 @@ public class PMClient {
                 return null;
             }
             ResListStr res = ci.getClient().getBatchOnlineStatus(reqId, caller, appId, dstUsers, ext);
-            if (res.res == 200) {
+            if (res.res == ReturnValues.SUCCESS) {
                 logger.debug("[lid:{}][{}] getBatchOnlineStatus success! res:{}, value:{}", reqId, logFlag, res.res, res.value);
-            } else if (res.res == 554) {
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
                 logger.warn("[lid:{}][{}] network busy! res:{}, value:{}", reqId, logFlag, res.res, res.value);
             } else {
                 logger.warn("[lid:{}][{}] getBatchOnlineStatus failed! res:{}, value:{}", reqId, logFlag, res.res, res.value);

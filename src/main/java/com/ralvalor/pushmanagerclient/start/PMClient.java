@@ -154,17 +154,14 @@ public class PMClient {
      */
     private RpcClientInfo<PushManagerStub.Client> getServiceClient(long reqId) {
         String logFlag = "PMClient.getServiceClient";
-        RpcClientInfo<PushManagerStub.Client> ci;
         try {
-            ci = rpcstubpool.getResource(reqId);
+            return rpcstubpool.getResource(reqId);
         } catch (Exception e) {
             logger.warn("[lid:{}][{}] exception happened! detail:\n{}",reqId, logFlag, e);
             // return the broken resource when an exception happened
             rpcstubpool.returnBrokenResource(reqId, null); 
             return null;
         }
-
-        return ci;
     }
 
     /**
@@ -511,24 +508,22 @@ public class PMClient {
                 return DefaultValues.DELMSG_ERR_RETURNVALUE;
             }
 
-            // The variable holds the whole reply, and its value field is the number the caller
-            // receives.
-            ResInt delNum = ci.getClient().delMsg(reqId, caller, user, startId, quantity, ext);
-            JSONObject jExt = Utils.str2Json(reqId, delNum.ext);
+            ResInt res = ci.getClient().delMsg(reqId, caller, user, startId, quantity, ext);
+            JSONObject jExt = Utils.str2Json(reqId, res.ext);
             String resReqId = null;
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (delNum.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}][{}] sucess! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res,delNum.value,resReqId);
-            } else if (delNum.res == ReturnValues.REQUEST_TOOFAST) {
-                logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
+            if (res.res == ReturnValues.SUCCESS) {
+                logger.debug("[lid:{}][{}] sucess! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
+                logger.warn("[lid:{}][{}]network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
-                logger.warn("[lid:{}][{}] delete message failed! result:{},value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
+                logger.warn("[lid:{}][{}] delete message failed! result:{},value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             }
 
             rpcstubpool.returnResource(reqId, ci);
-            return delNum.value;
+            return res.value;
 
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);
@@ -1251,22 +1246,22 @@ public class PMClient {
                 return DefaultValues.DELMSG_ERR_RETURNVALUE;
             }
 
-            ResInt delNum = ci.getClient().delMsgByUser(reqId, caller, appId, topic, devType,startId, quantity, ext);
-            JSONObject jExt = Utils.str2Json(reqId, delNum.ext);
+            ResInt res = ci.getClient().delMsgByUser(reqId, caller, appId, topic, devType,startId, quantity, ext);
+            JSONObject jExt = Utils.str2Json(reqId, res.ext);
             String resReqId = null;
             if (jExt != null) {
                 resReqId = jExt.getString("reqid");
             }
-            if (delNum.res == ReturnValues.SUCCESS) {
-                logger.debug("[lid:{}][{}] sucess! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res,delNum.value,resReqId);
-            } else if (delNum.res == ReturnValues.REQUEST_TOOFAST) {
-                logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
+            if (res.res == ReturnValues.SUCCESS) {
+                logger.debug("[lid:{}][{}] sucess! result:{}, value:{}, request id:{}", reqId, logFlag, res.res,res.value,resReqId);
+            } else if (res.res == ReturnValues.REQUEST_TOOFAST) {
+                logger.warn("[lid:{}][{}] network busy! result:{}, value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             } else {
-                logger.warn("[lid:{}][{}] delete message failed! result:{},value:{}, request id:{}", reqId, logFlag, delNum.res, delNum.value, resReqId);
+                logger.warn("[lid:{}][{}] delete message failed! result:{},value:{}, request id:{}", reqId, logFlag, res.res, res.value, resReqId);
             }
 
             rpcstubpool.returnResource(reqId, ci);
-            return delNum.value;
+            return res.value;
 
         } catch (Exception e) {
             rpcstubpool.returnBrokenResource(reqId, ci);

@@ -76,13 +76,13 @@ public class RpcStubPushManagerFactory implements
             protocol = new TBinaryProtocol(transport);
         }
 
-        RpcClientInfo<Client> rpctype = new RpcClientInfo<Client>(new Client(
+        RpcClientInfo<Client> rpcClientInfo = new RpcClientInfo<Client>(new Client(
                 protocol), transport, tsocket);
         try {
-            rpctype.getTTransport().open();
+            rpcClientInfo.getTTransport().open();
             // Counted only after open succeeds, so failed opens never raise the live count.
             RpcStubPool.iNum.incrementAndGet();
-            return new DefaultPooledObject<RpcClientInfo<Client>>(rpctype);
+            return new DefaultPooledObject<RpcClientInfo<Client>>(rpcClientInfo);
         } catch (TTransportException e) {
             logger.warn("[lid:{}][{}] getTTransport failed! TTransportException detail:{}", logId.getAndDecrement(), logFlag, e);
             // Rethrown so the pool sees the failure and hands out no object.
@@ -102,8 +102,8 @@ public class RpcStubPushManagerFactory implements
             return;
         }
 
-        RpcClientInfo<Client> rpctype = pooledObject.getObject();
-        rpctype.getTTransport().close();
+        RpcClientInfo<Client> rpcClientInfo = pooledObject.getObject();
+        rpcClientInfo.getTTransport().close();
         RpcStubPool.iNum.decrementAndGet();
     }
 
